@@ -1,0 +1,12 @@
+package com.dalnetec.isptv;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.dalnetec.orbitv";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 131;
+  public static final String VERSION_NAME = "1.2.10";
+}
