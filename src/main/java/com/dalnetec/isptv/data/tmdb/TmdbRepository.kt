@@ -1,0 +1,4 @@
+package com.dalnetec.isptv.data.tmdb
+
+/** Metadata lookups for movies and series. */
+class TmdbRepository
