@@ -180,9 +180,14 @@ class BrandingRepository(context: Context) {
      *  or has no leagues. */
     suspend fun loadSports(): SportsConfig? {
         // An ESPN result with no leagues is treated like a failure. The fallback result is taken
-        // as is, and if both calls fail sports becomes null.
-        _sports.value = runCatching { api.sportsConfigEspn() }.getOrNull()?.takeIf { it.leagues.isNotEmpty() }
-            ?: runCatching { api.sportsConfigFallback() }.getOrNull()
+        // as is, and if both calls fail sports becomes null. Cancellation is rethrown and leaves
+        // sports as it was.
+        _sports.value = runCatching { api.sportsConfigEspn() }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrNull()?.takeIf { it.leagues.isNotEmpty() }
+            ?: runCatching { api.sportsConfigFallback() }
+                .onFailure { if (it is CancellationException) throw it }
+                .getOrNull()
         return _sports.value
     }
 }

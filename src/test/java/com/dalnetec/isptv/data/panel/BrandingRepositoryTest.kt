@@ -5,12 +5,17 @@ import com.dalnetec.isptv.AppConfig
 import com.dalnetec.isptv.ui.theme.AppPalette
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -145,5 +150,16 @@ class BrandingRepositoryTest {
         serve("sports", "{}", 500)
         assertNull(repository.loadSports())
         assertNull(repository.sports.value)
+    }
+
+    @Test
+    fun cancelledSportsLoadKeepsTheLoadedConfig() = runBlocking {
+        serve("sports_espn", """{"leagues":[{"id":"esp.1"}]}""")
+        val loaded = repository.loadSports()
+        documents["sports_espn"] = MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE)
+        val inFlight = launch(Dispatchers.IO) { repository.loadSports() }
+        while (server.requestCount < 2) delay(10)
+        inFlight.cancelAndJoin()
+        assertEquals(loaded, repository.sports.value)
     }
 }
