@@ -42,7 +42,6 @@ class App : Application(), ImageLoaderFactory {
         private set
 
     override fun newImageLoader(): ImageLoader {
-        val app = this
         // At most three image loads run on IO at once, and RGB_565 is refused so every bitmap
         // keeps full ARGB_8888 color and alpha.
         return ImageLoader.Builder(this)
@@ -52,14 +51,14 @@ class App : Application(), ImageLoaderFactory {
             .crossfade(false)
             .memoryCache {
                 // Capped at 15% of the app's available memory.
-                MemoryCache.Builder(app)
+                MemoryCache.Builder(this@App)
                     .maxSizePercent(0.15)
                     .build()
             }
             .diskCache {
                 // 40 MiB (41,943,040 bytes) under cacheDir, which the system may clear.
                 DiskCache.Builder()
-                    .directory(app.cacheDir.resolve("image_cache"))
+                    .directory(cacheDir.resolve("image_cache"))
                     .maxSizeBytes(40L * 1024 * 1024)
                     .build()
             }
